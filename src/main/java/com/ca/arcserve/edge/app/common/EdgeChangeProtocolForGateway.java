@@ -25,6 +25,7 @@ import com.ca.arcserve.edge.app.base.webservice.EdgeWebServiceContext;
 import com.ca.arcserve.edge.app.base.webservice.contract.common.EdgeApplicationType;
 import com.ca.arcserve.edge.app.base.webservice.jni.NativeFacadeImpl;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.sql.Connection;
@@ -135,7 +136,7 @@ public class EdgeChangeProtocolForGateway extends ChangeProtocol {
 			myPrintln_("tomcatServerXML = " + tomcatServerXML);
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document doc = db.parse(tomcatServerXML);
+			Document doc = db.parse(new File(tomcatServerXML));
 			doc.getDocumentElement().normalize();
 			NodeList nodeLst = doc.getElementsByTagName("Connector");
 			int count = nodeLst.getLength();

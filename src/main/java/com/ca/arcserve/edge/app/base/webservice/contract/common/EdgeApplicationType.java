@@ -1,0 +1,6 @@
+package com.ca.arcserve.edge.app.base.webservice.contract.common;
+
+public enum EdgeApplicationType
+{
+    CentralManagement, VirtualConversionManager, vShpereManager, Report
+}
