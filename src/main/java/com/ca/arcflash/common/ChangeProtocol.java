@@ -64,7 +64,7 @@ public abstract class ChangeProtocol
         }
         catch (IOException e)
         {
-            System.out.println(e.getMessage());
+            myPrintln_("Failed to open the log file: " + e.getMessage());
             myPrintErrorAndExit();
         }
     }
