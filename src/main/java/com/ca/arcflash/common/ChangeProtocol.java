@@ -93,16 +93,16 @@ public abstract class ChangeProtocol
         }
     }
 
-    private File getServerXML()
+    private File getServerXML(String installPath)
     {
-        return new File(getInstallPath() + "TOMCAT\\conf\\server.xml");
+        return new File(installPath + "TOMCAT\\conf\\server.xml");
     }
 
     public void printProtocolFromXML()
     {
         try
         {
-            NodeList connectors = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(getServerXML())
+            NodeList connectors = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(getServerXML(getInstallPath()))
                     .getElementsByTagName("Connector");
             for (int i = 0; i < connectors.getLength(); i++)
             {
@@ -184,7 +184,7 @@ public abstract class ChangeProtocol
         String installPath = getInstallPath();
         try
         {
-            File serverXML = getServerXML();
+            File serverXML = getServerXML(installPath);
             Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(serverXML);
             NodeList connectors = doc.getElementsByTagName("Connector");
             for (int i = 0; i < connectors.getLength(); i++)
