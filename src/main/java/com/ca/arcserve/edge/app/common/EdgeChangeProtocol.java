@@ -76,7 +76,8 @@ public class EdgeChangeProtocol extends ChangeProtocol {
         try {
             ApacheConfiguration.enableApacheHTTPS();
         } catch (Exception e) {
-            e.printStackTrace();
+            myPrintln_("Failed to enable HTTPS in Apache! " + e.getMessage());
+            c.myPrintErrorAndExit();
         }
         myPrintln_("Begin to notify managed D2Ds");
         // 2 = HTTPS

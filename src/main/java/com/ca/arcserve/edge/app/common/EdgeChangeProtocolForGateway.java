@@ -124,6 +124,7 @@ public class EdgeChangeProtocolForGateway extends ChangeProtocol {
 			WindowsRegistry registry = new WindowsRegistry();
 			int handle = registry.openKey(REGISTRY_NAMES.keyWebServerRoot());
 			String url = registry.getValue(handle, "URL");
+			registry.closeKey(handle);
 			String port = url.split(":")[2];
 			myPrintln_("port = " + port);
 			handle = registry.openKey(REGISTRY_NAMES.keyRoot());

@@ -69,7 +69,8 @@ public class EdgeChangeProtocolHttp extends EdgeChangeProtocol
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace();
+			myPrintln_("Failed to enable HTTP in Apache! " + e.getMessage());
+			c.myPrintErrorAndExit();
 		}
 
 		myPrintln_("Begin to notify managed D2Ds");
