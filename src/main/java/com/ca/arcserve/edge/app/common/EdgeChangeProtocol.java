@@ -5,7 +5,6 @@ import com.ca.arcflash.common.ChangeProtocolMessages;
 import com.ca.arcflash.common.MsWinSvc;
 import com.ca.arcflash.common.WindowsRegistry;
 import com.ca.arcflash.webservice.edge.d2dreg.ApplicationType;
-import com.ca.arcflash.webservice.foredge.ID2D4EdgeService_Oolong;
 import com.ca.arcserve.edge.app.base.appdaos.EdgeD2DHost;
 import com.ca.arcserve.edge.app.base.appdaos.IEdgeConnectInfoDao;
 import com.ca.arcserve.edge.app.base.common.connection.CachedConnectionFactory;
@@ -38,7 +37,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class EdgeChangeProtocol extends ChangeProtocol {
-    protected static final WindowsRegistryNames REGISTRY_NAMES = (WindowsRegistryNames) MessageReader.loadMessages(WindowsRegistryNames.class);
+    protected static final WindowsRegistryNames REGISTRY_NAMES = MessageReader.loadMessages(WindowsRegistryNames.class);
     private IConnectionFactory connectionFactory = new CachedConnectionFactory();
 
     public static void main(
@@ -177,7 +176,7 @@ public class EdgeChangeProtocol extends ChangeProtocol {
                         try {
                             try (D2DConnection connection = connectionFactory.createD2DConnection(d2d.getRhostid());) {
                                 connection.connect();
-                                int result = ((ID2D4EdgeService_Oolong) connection.getService()).edgeChangeToProtocol(hostname, appUUID, targetType, protocol);
+                                int result = connection.getService().edgeChangeToProtocol(hostname, appUUID, targetType, protocol);
                                 if (result != 1) {
                                     myPrintln_(failureForappD2D);
                                 }
@@ -205,7 +204,7 @@ public class EdgeChangeProtocol extends ChangeProtocol {
     }
 
     private List<EdgeD2DHost> getManagedD2DandProxies() {
-        IEdgeConnectInfoDao icdao = (IEdgeConnectInfoDao) DaoFactory.getDao(IEdgeConnectInfoDao.class);
+        IEdgeConnectInfoDao icdao = DaoFactory.getDao(IEdgeConnectInfoDao.class);
         List<EdgeD2DHost> d2dnodes = new ArrayList<EdgeD2DHost>();
         List<EdgeD2DHost> d2ds = new ArrayList<EdgeD2DHost>();
         icdao.as_edge_d2dhost_list(d2dnodes);

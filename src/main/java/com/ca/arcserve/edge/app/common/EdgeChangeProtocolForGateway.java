@@ -5,7 +5,6 @@ import com.ca.arcflash.common.ChangeProtocolMessages;
 import com.ca.arcflash.common.MsWinSvc;
 import com.ca.arcflash.common.WindowsRegistry;
 import com.ca.arcflash.webservice.edge.d2dreg.ApplicationType;
-import com.ca.arcflash.webservice.foredge.ID2D4EdgeService_Oolong;
 import com.ca.arcserve.edge.app.base.appdaos.EdgeD2DHost;
 import com.ca.arcserve.edge.app.base.appdaos.IEdgeConnectInfoDao;
 import com.ca.arcserve.edge.app.base.common.connection.CachedConnectionFactory;
@@ -269,7 +268,7 @@ public class EdgeChangeProtocolForGateway extends ChangeProtocol {
 							try (D2DConnection connection = connectionFactory.createD2DConnection(d2d.getRhostid()))
 							{
 								connection.connect();
-								int result = ((ID2D4EdgeService_Oolong) connection.getService()).edgeChangeToProtocol(hostname, appUUID, targetType, protocol);
+								int result = connection.getService().edgeChangeToProtocol(hostname, appUUID, targetType, protocol);
 								if (result != 1)
 								{
 									myPrintln_(failureForappD2D);
