@@ -344,8 +344,8 @@ public class EdgeChangeProtocol extends ChangeProtocol {
     protected void startApacheService() {
         try {
             myPrintln_("Begin to start Console Apache service...");
-            String stopCommand = "net start ArcserveUDPPS";
-            Process process = Runtime.getRuntime().exec(stopCommand);
+            String startCommand = "net start ArcserveUDPPS";
+            Process process = Runtime.getRuntime().exec(startCommand);
             int exitCode = process.waitFor();
             myPrintln_("Finish starting Console Apache service with exit code " + exitCode + ".");
             process.destroy();
