@@ -138,14 +138,14 @@ public class EdgeChangeProtocolForGateway extends ChangeProtocol {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			Document doc = db.parse(new File(tomcatServerXML));
 			doc.getDocumentElement().normalize();
-			NodeList nodeLst = doc.getElementsByTagName("Connector");
-			int count = nodeLst.getLength();
-			for (int s = 0; s < count; s++){	
-				Node fstNode = nodeLst.item(s);
-				if (fstNode.getNodeType() == Node.ELEMENT_NODE){
-					Element fstElmnt = (Element) fstNode;
+			NodeList connectors = doc.getElementsByTagName("Connector");
+			int count = connectors.getLength();
+			for (int i = 0; i < count; i++){	
+				Node node = connectors.item(i);
+				if (node.getNodeType() == Node.ELEMENT_NODE){
+					Element connector = (Element) node;
 					myPrintln_("Port is changed to " + port);
-					fstElmnt.setAttribute("port", port);
+					connector.setAttribute("port", port);
 				}
 			}
 			TransformerFactory tFactory = TransformerFactory.newInstance();
@@ -334,12 +334,12 @@ private List<EdgeD2DHost> getManagedD2DandProxies(){
 	private boolean configureDBPoolAndDao(EdgeApplicationType type, String configFolder)
 	{
 
-		IConfiguration d = null;
+		IConfiguration configuration = null;
 
 		String config = configFolder + "db_configuration.xml";
 		try
 		{
-			d = Configuration.getInstance(config);
+			configuration = Configuration.getInstance(config);
 		}
 		catch (java.lang.Throwable e)
 		{
@@ -347,42 +347,42 @@ private List<EdgeD2DHost> getManagedD2DandProxies(){
 			myPrintln_(e.getMessage());
 			return false;
 		}
-		if (d == null)
+		if (configuration == null)
 			return false;
 
 		try
 		{
-			ConnectionManagerUtil.initDBPool(d);
+			ConnectionManagerUtil.initDBPool(configuration);
 		}
 		catch (Exception e1)
 		{
-			myPrintln_("Failed to init db pool " + d.getDbURI());
+			myPrintln_("Failed to init db pool " + configuration.getDbURI());
 			myPrintln_(e1.getMessage());
 			return false;
 		}
 
 		Connection connection = null;
-		Statement s = null;
+		Statement statement = null;
 		try
 		{
 			connection = ConnectionManagerUtil.getDs().getConnection();
-			s = connection.createStatement();
-			s.execute(d.getValidateSql());
+			statement = connection.createStatement();
+			statement.execute(configuration.getValidateSql());
 		}
 		catch (Exception e)
 		{
-			myPrintln_("Failed to test connection " + d.getDbURI());
+			myPrintln_("Failed to test connection " + configuration.getDbURI());
 			myPrintln_(e.getMessage());
 			return false;
 		}
 		finally
 		{
 
-			if (s != null)
+			if (statement != null)
 			{
 				try
 				{
-					s.close();
+					statement.close();
 				}
 				catch (Exception e1)
 				{
