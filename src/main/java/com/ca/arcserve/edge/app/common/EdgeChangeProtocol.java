@@ -205,10 +205,8 @@ public class EdgeChangeProtocol extends ChangeProtocol {
 
     private List<EdgeD2DHost> getManagedD2DandProxies() {
         IEdgeConnectInfoDao icdao = DaoFactory.getDao(IEdgeConnectInfoDao.class);
-        List<EdgeD2DHost> d2dnodes = new ArrayList<EdgeD2DHost>();
         List<EdgeD2DHost> d2ds = new ArrayList<EdgeD2DHost>();
-        icdao.as_edge_d2dhost_list(d2dnodes);
-        d2ds.addAll(d2dnodes);
+        icdao.as_edge_d2dhost_list(d2ds);
         return d2ds;
     }
 
