@@ -261,13 +261,13 @@ public class EdgeChangeProtocol extends ChangeProtocol {
     }
 
     public void printEndingMessage() {
-        String temp = "";
+        String endingMessage = "";
         if (https) {
-            temp = EdgeChangeProtocolMessages.getResource("EdgeEndWithSuccessHttps");
+            endingMessage = EdgeChangeProtocolMessages.getResource("EdgeEndWithSuccessHttps");
         } else {
-            temp = EdgeChangeProtocolMessages.getResource("EdgeEndWithSuccessHttp");
+            endingMessage = EdgeChangeProtocolMessages.getResource("EdgeEndWithSuccessHttp");
         }
-        System.out.println(temp);
+        System.out.println(endingMessage);
     }
 
     @Override

@@ -405,12 +405,12 @@ private List<EdgeD2DHost> getManagedD2DandProxies(){
 
 	public void printEndingMessage()
 	{
-		String temp = "";
+		String endingMessage = "";
 		if (https)
-			temp = EdgeChangeProtocolMessages.getResource("EdgeEndWithSuccessHttps");
+			endingMessage = EdgeChangeProtocolMessages.getResource("EdgeEndWithSuccessHttps");
 		else
-			temp = EdgeChangeProtocolMessages.getResource("EdgeEndWithSuccessHttp");
-		System.out.println(temp);
+			endingMessage = EdgeChangeProtocolMessages.getResource("EdgeEndWithSuccessHttp");
+		System.out.println(endingMessage);
 	}
 
 	@Override
