@@ -174,7 +174,7 @@ public class EdgeChangeProtocol extends ChangeProtocol {
                             continue;
                         }
                         try {
-                            try (D2DConnection connection = connectionFactory.createD2DConnection(d2d.getRhostid());) {
+                            try (D2DConnection connection = connectionFactory.createD2DConnection(d2d.getRhostid())) {
                                 connection.connect();
                                 int result = connection.getService().edgeChangeToProtocol(hostname, appUUID, targetType, protocol);
                                 if (result != 1) {

@@ -456,7 +456,7 @@ private List<EdgeD2DHost> getManagedD2DandProxies(){
 	}
 	
 	@Override
-	public void stopTrayIconIfRunning(){};
+	public void stopTrayIconIfRunning(){}
 	
 	@Override
 	protected String[] getLnkFileNames()
